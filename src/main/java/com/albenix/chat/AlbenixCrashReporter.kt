@@ -77,8 +77,6 @@ class AlbenixCrashReporter(
         // Keep only the seven most recent pending events plus the new one.
         val current = JSONArray(prefs.getString("pending", "[]"))
         val next = JSONArray()
-        // The queue never holds more than eight events: with 10 pending, first = 3, indices 3..9
-        // are kept, and the new event makes eight.
         val first = maxOf(0, current.length() - 7)
         for (i in first until current.length()) next.put(current.getJSONObject(i))
         next.put(event)
@@ -149,7 +147,6 @@ class AlbenixCrashReporter(
             }
             // Drop the delivered events, keeping any saved since the snapshot was taken.
             runCatching {
-                // Re-reading the queue and removing by id keeps events saved during sending.
                 synchronized(this) {
                     val current = JSONArray(prefs.getString("pending", "[]"))
                     val remaining = JSONArray()
